@@ -22,6 +22,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -87,45 +91,79 @@ public final class Game {
         return Class.forName(name, true, Game.class.getClassLoader()).getConstructor().newInstance();
     }
 
-    private void drive(BufferedReader in) throws IOException, InterruptedException {
-        for (String line; (line = in.readLine()) != null; ) {
-            int space = line.indexOf(' ');
-            String verb = space < 0 ? line.strip() : line.substring(0, space);
-            String rest = space < 0 ? "" : line.substring(space + 1);
-            String[] args = rest.isBlank() ? new String[0] : rest.strip().split("\\s+");
-            switch (verb) {
-                case "type" -> type(rest);
-                case "key" -> key(rest.strip());
-                case "move" -> move(args);
-                case "click" -> {
-                    move(args);
-                    int button = args.length > 2 ? Integer.parseInt(args[2]) : 1;
-                    if (mc.screen != null) mc.screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, button), false);
+    /** Reads the driver lines on their own thread, so frames go on while no line is waiting. */
+    private void drive(BufferedReader in) throws InterruptedException {
+        BlockingQueue<Optional<String>> queue = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    queue.add(Optional.of(line));
                 }
-                case "scroll" -> {
-                    if (mc.screen != null) mc.screen.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(args[0]));
-                }
-                case "wait" -> {
-                    long end = System.nanoTime() + Long.parseLong(args[0]) * 1_000_000L;
-                    while (System.nanoTime() < end) {
-                        frame();
-                        Thread.sleep(FRAME_MS);
-                    }
-                }
-                case "players" -> mc.setConnection(new ClientPacketListener(Arrays.stream(args)
-                        .map(n -> new PlayerInfo(new GameProfile(n))).toList()));
-                case "modmenu" -> modmenu();
-                case "complete" -> complete(rest.startsWith("/") ? rest.substring(1) : rest);
-                case "show" -> show();
-                case "shot" -> {
-                    frame();
-                    ImageIO.write(lastFrame.image(), "png", new File(rest.strip()));
-                }
-                case "" -> { }
-                default -> Minecraft.print("[host] unknown driver line: " + line);
+            } catch (IOException e) {
+                Minecraft.print("[host] standard input failed: " + e.getMessage());
+            }
+            queue.add(Optional.empty());
+        }, "driver input");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            Optional<String> next = queue.poll(FRAME_MS, TimeUnit.MILLISECONDS);
+            if (next == null) {
+                frame();
+                continue;
+            }
+            if (next.isEmpty()) {
+                return;
+            }
+            try {
+                act(next.get());
+            } catch (IOException | RuntimeException e) {
+                Minecraft.print("[host] " + next.get() + " failed: " + e);
             }
             frame();
-            Thread.sleep(FRAME_MS);
+        }
+    }
+
+    private void act(String line) throws IOException, InterruptedException {
+        int space = line.indexOf(' ');
+        String verb = space < 0 ? line.strip() : line.substring(0, space);
+        String rest = space < 0 ? "" : line.substring(space + 1);
+        String[] args = rest.isBlank() ? new String[0] : rest.strip().split("\\s+");
+        switch (verb) {
+            case "type" -> type(rest);
+            case "key" -> key(rest.strip());
+            case "move" -> move(args);
+            case "click" -> {
+                move(args);
+                int button = args.length > 2 ? Integer.parseInt(args[2]) : 1;
+                if (mc.screen != null) mc.screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, button), false);
+            }
+            case "scroll" -> {
+                if (mc.screen != null) mc.screen.mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(args[0]));
+            }
+            case "wait" -> {
+                long end = System.nanoTime() + Long.parseLong(args[0]) * 1_000_000L;
+                while (System.nanoTime() < end) {
+                    frame();
+                    Thread.sleep(FRAME_MS);
+                }
+            }
+            case "players" -> mc.setConnection(new ClientPacketListener(Arrays.stream(args)
+                    .map(n -> new PlayerInfo(new GameProfile(n))).toList()));
+            case "modmenu" -> modmenu();
+            case "complete" -> complete(rest.startsWith("/") ? rest.substring(1) : rest);
+            case "show" -> {
+                show();
+                Minecraft.print("[show] end");
+            }
+            case "shot" -> {
+                frame();
+                GuiGraphicsExtractor shot = lastFrame != null ? lastFrame
+                        : new GuiGraphicsExtractor(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
+                ImageIO.write(shot.image(), "png", new File(rest.strip()));
+            }
+            case "" -> { }
+            default -> Minecraft.print("[host] unknown driver line: " + line);
         }
     }
 
@@ -136,7 +174,7 @@ public final class Game {
             mc.screen.extractRenderState(graphics, mouseX, mouseY, 0);
             lastFrame = graphics;
         } else {
-            lastFrame = new GuiGraphicsExtractor(Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
+            lastFrame = null;
         }
     }
 
