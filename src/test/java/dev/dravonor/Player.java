@@ -119,6 +119,17 @@ final class Player implements AutoCloseable {
         }
     }
 
+    /** The centre of the shown widget with that message. */
+    static String centre(List<String> shown, String message) {
+        for (String line : shown) {
+            if (line.startsWith("[show] widget \"" + message + "\" at ")) {
+                String[] r = line.substring(line.indexOf(" at ") + 4).split(" ");
+                return (Integer.parseInt(r[0]) + Integer.parseInt(r[2]) / 2) + " " + (Integer.parseInt(r[1]) + Integer.parseInt(r[3]) / 2);
+            }
+        }
+        throw new AssertionError("no widget " + message + " in " + shown);
+    }
+
     static Predicate<List<String>> has(String text) {
         return shown -> shown.stream().anyMatch(l -> l.contains(text));
     }

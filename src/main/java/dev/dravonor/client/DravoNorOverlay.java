@@ -575,8 +575,8 @@ public final class DravoNorOverlay {
 
     private Set<String> playerNames(long now) {
         // The name set is rebuilt at most every NAME_REFRESH_MS; between rebuilds the cached set
-        // is returned.
-        if (now - namesRefreshedAt < NAME_REFRESH_MS) {
+        // is returned. Written so that the first call, against Long.MIN_VALUE, cannot overflow.
+        if (now - NAME_REFRESH_MS < namesRefreshedAt) {
             return playerNames;
         }
         namesRefreshedAt = now;
