@@ -18,7 +18,6 @@ import java.util.regex.Pattern;
 final class Player implements AutoCloseable {
     private static final long TIMEOUT_MS = 60_000;
 
-    final Path dir;
     private final Process process;
     private final Writer input;
     private final List<String> lines = new ArrayList<>();
@@ -26,7 +25,6 @@ final class Player implements AutoCloseable {
     private int cursor;
 
     Player(Path dir) throws IOException {
-        this.dir = dir;
         String classPath = "target/classes" + java.io.File.pathSeparator
                 + Files.readString(Path.of("target/classpath.txt")).strip();
         process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -149,13 +147,4 @@ final class Player implements AutoCloseable {
         }
     }
 
-    String output() {
-        synchronized (lines) {
-            return String.join("\n", lines);
-        }
-    }
-
-    Path config(String name) {
-        return dir.resolve("config/dravonor").resolve(name);
-    }
 }

@@ -3,7 +3,6 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.util.FormattedCharSequence;
 
 public final class Font {
     public static final int ADVANCE = 6;
@@ -20,10 +19,6 @@ public final class Font {
 
     public int width(Component text) {
         return width(text.getString());
-    }
-
-    public int width(FormattedCharSequence text) {
-        return width(text.text());
     }
 
     /** The longest start of {@code text} no wider than {@code maxWidth}. */

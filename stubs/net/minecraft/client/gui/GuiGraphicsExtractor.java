@@ -67,10 +67,6 @@ public final class GuiGraphicsExtractor {
         cursor = type;
     }
 
-    public CursorType requestedCursor() {
-        return cursor;
-    }
-
     private int px(double x) {
         return (int) Math.round((x + pose.x) * SCALE);
     }

@@ -77,10 +77,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setSuggestion(String suggestion) {
-        this.suggestion = suggestion;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         if (focused && !isFocused()) {

@@ -152,10 +152,6 @@ public abstract class Screen {
         }
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public boolean isDragging() {
         return false;
     }
