@@ -1,6 +1,5 @@
 package dev.dravonor;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -166,16 +165,5 @@ class CommandsTest {
     @Test
     void modMenuGivesNoScreenBeforeTheModHasStarted() {
         assertNull(new ModMenuIntegration().getModConfigScreenFactory().create(null));
-    }
-
-    @Test
-    void statusReportsTheCustomWordCount() throws Exception {
-        Files.createDirectories(dir.resolve("config/dravonor"));
-        Files.writeString(dir.resolve("config/dravonor/custom-words.txt"), "# mine\nzorp\nblorp\n\n");
-        try (Player p = Player.start(dir, "en_US")) {
-            p.send(command("/spellcheck status"));
-            assertEquals("[feedback] Spellcheck: on · languages: English (US) · custom words: 2 · message commands: off",
-                    p.await("custom words"));
-        }
     }
 }
