@@ -1,22 +1,21 @@
-// Stand-in for Minecraft (stubs/, see README): every assets/*/lang/en_us.json on the class path.
+// Stand-in for Minecraft (stubs/, see README): every assets/*/lang/en_us.json in the class path's folders.
 package net.minecraft.locale;
 
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.stream.Stream;
 
 public final class Language {
-    private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
     private static Language instance;
     private final Map<String, String> entries = new HashMap<>();
 
@@ -32,41 +31,20 @@ public final class Language {
         return entries.getOrDefault(key, key);
     }
 
+    @SuppressWarnings("unchecked")
     private void load() {
         try {
-            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
-            while (roots.hasMoreElements()) {
-                URL root = roots.nextElement();
-                if (root.getProtocol().equals("file")) {
-                    java.nio.file.Path dir = java.nio.file.Path.of(root.toURI());
-                    try (var files = java.nio.file.Files.list(dir)) {
-                        for (java.nio.file.Path ns : files.toList()) {
-                            java.nio.file.Path file = ns.resolve("lang/en_us.json");
-                            if (java.nio.file.Files.exists(file)) {
-                                read(java.nio.file.Files.newBufferedReader(file, StandardCharsets.UTF_8));
-                            }
-                        }
-                    }
-                } else if (root.getProtocol().equals("jar")) {
-                    String path = root.getPath();
-                    try (ZipFile zip = new ZipFile(java.nio.file.Path.of(new URL(path.substring(0, path.indexOf("!/"))).toURI()).toFile())) {
-                        for (ZipEntry e : java.util.Collections.list(zip.entries())) {
-                            if (LANG_FILE.matcher(e.getName()).matches()) {
-                                read(new InputStreamReader(zip.getInputStream(e), StandardCharsets.UTF_8));
-                            }
+            for (URL root : Collections.list(Language.class.getClassLoader().getResources("assets"))) {
+                try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
+                    for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::exists).toList()) {
+                        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                            entries.putAll(new Gson().fromJson(reader, Map.class));
                         }
                     }
                 }
             }
-        } catch (IOException | java.net.URISyntaxException e) {
+        } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Could not read the language files", e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private void read(Reader reader) throws IOException {
-        try (reader) {
-            entries.putAll(new Gson().fromJson(reader, Map.class));
         }
     }
 }
