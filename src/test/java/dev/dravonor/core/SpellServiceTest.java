@@ -78,6 +78,14 @@ class SpellServiceTest {
     }
 
     @Test
+    void ranksAndAutocorrectsEnglishByTheBundledWordFrequencies() throws Exception {
+        SpellService english = started(dir, Language.EN_US);
+        assertEquals("friend", english.computeSuggestionsForTest("frend").get().getFirst());
+        assertEquals(Optional.of("would"), english.autocorrection("sould").get());
+        english.close();
+    }
+
+    @Test
     void aDeclinedFixIsNotOfferedAgain() throws Exception {
         SpellService service = started(dir, Language.EN_US);
         assertEquals(Optional.of("receive"), service.autocorrection("recieve").get());
