@@ -275,7 +275,7 @@ public final class SpellService implements AutoCloseable {
             // Terms are lowercased to match isAllowListed; running on ioWorker orders them after
             // the allow-list load queued by start().
             for (String t : terms) domainTerms.add(t.toLowerCase(Locale.ROOT));
-            lexiconChanged(false);
+            lexiconChanged(true);
         });
     }
 
@@ -798,7 +798,7 @@ public final class SpellService implements AutoCloseable {
             }
         }
         // Every change bumps the version, which makes pending autocorrections discard their
-        // results; only dictionary changes clear the suggestion cache.
+        // results; only dictionary and domain-term changes clear the suggestion cache.
         lexiconVersion.incrementAndGet();
     }
 

@@ -38,7 +38,7 @@ public final class UserDictionary {
     }
 
     /** Reloads from disk, replacing anything loaded before. */
-    public void load() throws IOException {
+    public synchronized void load() throws IOException {
         // Cleared before reading, so a failed read leaves an empty set with save() blocked.
         words.clear();
         unreadable = null;

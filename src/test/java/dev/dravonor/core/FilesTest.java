@@ -1,6 +1,7 @@
 package dev.dravonor.core;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -112,5 +113,20 @@ class FilesTest {
         assertTrue(dictionary.add("blorp"));
         assertEquals(List.of("blorp", "don't", "zorp"),
                 Files.readAllLines(file).stream().filter(l -> !l.startsWith("#")).toList());
+    }
+
+    @Test
+    void aWordTaughtDuringAReloadKeepsEverySavedWord() throws Exception {
+        Path file = dir.resolve("custom-words.txt");
+        List<String> saved = java.util.stream.IntStream.range(0, 200_000).mapToObj(i -> "word" + i).toList();
+        Files.write(file, saved);
+        UserDictionary dictionary = new UserDictionary(file);
+        Thread reload = Thread.ofPlatform().start(() -> assertDoesNotThrow(dictionary::load));
+        while (dictionary.size() == 0) Thread.onSpinWait();
+        dictionary.add("blorp");
+        reload.join();
+        UserDictionary reread = new UserDictionary(file);
+        reread.load();
+        assertEquals(saved.size() + 1, reread.size());
     }
 }
