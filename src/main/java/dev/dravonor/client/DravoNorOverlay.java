@@ -503,7 +503,7 @@ public final class DravoNorOverlay {
             // The entry is removed before applying, so a fix is applied at most once.
             if (p.fix().isDone()) {
                 pending.remove(k--);
-                java.util.Optional<String> fix = p.fix().getNow(java.util.Optional.empty());
+                Optional<String> fix = p.fix().getNow(Optional.empty());
                 if (fix.isPresent()) {
                     // The corrected text is carried on, so later pending entries in this loop
                     // remap against it.
@@ -524,7 +524,7 @@ public final class DravoNorOverlay {
             return text; // the user is working on the word
         }
         // The same application the popover uses.
-        java.util.Optional<WordReplacement.Edit> edit =
+        Optional<WordReplacement.Edit> edit =
                 WordReplacement.apply(text, word, replacement, box.dravonor$maxLength());
         if (edit.isEmpty()) {
             return text;

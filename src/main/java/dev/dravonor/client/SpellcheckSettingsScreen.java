@@ -6,7 +6,12 @@ import dev.dravonor.core.SpellService;
 import dev.dravonor.core.Stats;
 import dev.dravonor.ui.PopoverLayout;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,14 +19,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
 
@@ -357,22 +366,21 @@ public final class SpellcheckSettingsScreen extends Screen {
     }
 
     /** Focus a language, the way the tab key would reach it. */
-    public net.minecraft.client.gui.components.AbstractWidget showLanguage(Language language) {
-        net.minecraft.client.gui.components.AbstractWidget chip = languageChips.get(language);
+    public AbstractWidget showLanguage(Language language) {
+        AbstractWidget chip = languageChips.get(language);
         setFocused(chip);                                    // scrolls it in, like Tab does
         return chip;
     }
 
     /** Where a control is drawn right now, or null when it is hidden. */
-    public net.minecraft.client.gui.navigation.ScreenRectangle shownRect(
-            net.minecraft.client.gui.components.AbstractWidget widget) {
+    public ScreenRectangle shownRect(AbstractWidget widget) {
         if (!widget.visible) return null;
         for (Scrolled s : scrolled) {
             if (s.widget() == widget) {
                 // Scrolled controls are clipped to the band between header and footer, across the
                 // full screen width.
                 return widget.getRectangle().intersection(
-                        new net.minecraft.client.gui.navigation.ScreenRectangle(
+                        new ScreenRectangle(
                                 0, viewport.top, width, viewport.bottom - viewport.top));
             }
         }
@@ -407,8 +415,8 @@ public final class SpellcheckSettingsScreen extends Screen {
     }
 
     private Tooltip languageTooltip(Language language) {
-        net.minecraft.network.chat.MutableComponent text =
-                Component.literal(language.englishName()).withStyle(net.minecraft.ChatFormatting.BOLD);
+        MutableComponent text =
+                Component.literal(language.englishName()).withStyle(ChatFormatting.BOLD);
         // The native name is added only when the chip shows something other than the bold English
         // name. Arabic-script languages, and any language whose own name equals its English name,
         // get a single name.
@@ -418,7 +426,7 @@ public final class SpellcheckSettingsScreen extends Screen {
         }
         text.append(Component.literal("\n")).append(Component
                 .translatable("dravonor.settings.dictionary", language.dictionary())
-                .withStyle(net.minecraft.ChatFormatting.GRAY));
+                .withStyle(ChatFormatting.GRAY));
         if (language == gameLanguage) {
             text.append(Component.literal("\n"))
                     .append(Component.translatable("dravonor.settings.game_language")
@@ -440,14 +448,14 @@ public final class SpellcheckSettingsScreen extends Screen {
             case READY -> wanted
                     ? Component.translatable("dravonor.settings.status.ready").withColor(0x5BD47A)
                     : Component.translatable("dravonor.settings.status.unloads")
-                            .withStyle(net.minecraft.ChatFormatting.GRAY);
+                            .withStyle(ChatFormatting.GRAY);
             case LOADING -> Component.translatable("dravonor.settings.status.loading")
                     .withColor(0xFFC266);
             case FAILED -> Component.translatable("dravonor.settings.status.failed",
                     String.valueOf(service.loadError())).withColor(0xFF5C5C);
             case INACTIVE -> wanted
                     ? Component.translatable("dravonor.settings.status.pending")
-                            .withStyle(net.minecraft.ChatFormatting.GRAY)
+                            .withStyle(ChatFormatting.GRAY)
                     : null;
         };
     }
@@ -486,7 +494,7 @@ public final class SpellcheckSettingsScreen extends Screen {
 
             // Small icon + uppercase label above the card, then the card itself.
             graphics.text(font, s.icon(), contentLeft + 2, titleY + 1, 0xFFD496AA, false);
-            graphics.text(font, Component.translatable(s.titleKey()).getString().toUpperCase(java.util.Locale.ROOT),
+            graphics.text(font, Component.translatable(s.titleKey()).getString().toUpperCase(Locale.ROOT),
                     contentLeft + SECTION_TITLE + 1, titleY + 1, TEXT_SECTION, false);
 
             int cardY = origin + s.cardY();
@@ -520,8 +528,7 @@ public final class SpellcheckSettingsScreen extends Screen {
 
     private void drawHeader(GuiGraphicsExtractor graphics) {
         // One centred group: the icon, the title and a heart, with a short rule under it.
-        net.minecraft.network.chat.MutableComponent bigTitle = title.copy().withStyle(
-                net.minecraft.ChatFormatting.BOLD);
+        MutableComponent bigTitle = title.copy().withStyle(ChatFormatting.BOLD);
         int titleWidth = font.width(bigTitle);
         // 21 is the 16 px icon plus a 5 px gap before the title.
         int groupWidth = 21 + titleWidth;                    // icon, gap, title
@@ -609,8 +616,7 @@ public final class SpellcheckSettingsScreen extends Screen {
                     PREVIEW_TYPO, PREVIEW_FIX);
             captionColor = NOTICE_OK;
         } else {
-            String shortcut = net.minecraft.util.Util.getPlatform() == net.minecraft.util.Util.OS.OSX
-                    ? "Cmd+." : "Ctrl+.";
+            String shortcut = Util.getPlatform() == Util.OS.OSX ? "Cmd+." : "Ctrl+.";
             caption = Component.translatable("dravonor.settings.preview.hint", shortcut);
             captionColor = TEXT_HINT;
         }
@@ -662,8 +668,8 @@ public final class SpellcheckSettingsScreen extends Screen {
         for (int i = 0; i < tiles.length; i++) {
             int tx = x + i * (tileWidth + GAP);
             Paint.rounded(graphics, tx, y, tileWidth, 28, 0x1CFFFFFF);
-            graphics.centeredText(font, net.minecraft.network.chat.Component.literal(tiles[i][0])
-                    .withStyle(net.minecraft.ChatFormatting.BOLD),
+            graphics.centeredText(font, Component.literal(tiles[i][0])
+                    .withStyle(ChatFormatting.BOLD),
                     tx + tileWidth / 2, y + 4, 0xFFEBD3DC);
             String label = PopoverLayout.ellipsize(tiles[i][1], tileWidth - 4, font::width);
             graphics.centeredText(font, label, tx + tileWidth / 2, y + 16, TEXT_HINT);
@@ -684,7 +690,7 @@ public final class SpellcheckSettingsScreen extends Screen {
         int slot = inner / days.length;
         int barWidth = Math.max(4, Math.min(22, slot - 6));
         // Counting back days.length - 1 days makes the last bar today.
-        java.time.LocalDate first = java.time.LocalDate.now().minusDays(days.length - 1);
+        LocalDate first = LocalDate.now().minusDays(days.length - 1);
         Locale locale = gameLocale();
         for (int i = 0; i < days.length; i++) {
             int cx = x + i * slot + slot / 2;
@@ -701,7 +707,7 @@ public final class SpellcheckSettingsScreen extends Screen {
             }
             // Narrow weekday name in the game's locale.
             String day = first.plusDays(i).getDayOfWeek()
-                    .getDisplayName(java.time.format.TextStyle.NARROW, locale);
+                    .getDisplayName(TextStyle.NARROW, locale);
             graphics.centeredText(font, day, cx, bottom + 2, today ? 0xFFEBD3DC : TEXT_DIM);
         }
         y += chartHeight + 10 + 4;
@@ -720,9 +726,9 @@ public final class SpellcheckSettingsScreen extends Screen {
     static String compact(long n) {
         // Below 10,000 the number is shown whole with grouping (8,432). Above that it is shortened
         // to one decimal.
-        if (n < 10_000) return String.format(java.util.Locale.ROOT, "%,d", n);
-        if (n < 1_000_000) return String.format(java.util.Locale.ROOT, "%.1fk", n / 1000.0);
-        return String.format(java.util.Locale.ROOT, "%.1fM", n / 1_000_000.0);
+        if (n < 10_000) return String.format(Locale.ROOT, "%,d", n);
+        if (n < 1_000_000) return String.format(Locale.ROOT, "%.1fk", n / 1000.0);
+        return String.format(Locale.ROOT, "%.1fM", n / 1_000_000.0);
     }
 
     /** The locale of the player's chosen game language — week names follow the menu, not the OS. */
@@ -747,7 +753,7 @@ public final class SpellcheckSettingsScreen extends Screen {
          * Static initialisers run in textual order, so METHOD must stay declared above TARGET;
          * target() reads METHOD and would see null if the two were swapped.
          */
-        private static final java.lang.reflect.Method METHOD = find();
+        private static final Method METHOD = find();
         private static final Object TARGET = target();
 
         private FolderOpener() {}
@@ -766,7 +772,7 @@ public final class SpellcheckSettingsScreen extends Screen {
             }
         }
 
-        private static java.lang.reflect.Method find() {
+        private static Method find() {
             try {
                 // The Blaze3D static is tried first, then the platform object. LinkageError is
                 // caught too, so a missing or broken class only disables the button.
@@ -775,7 +781,7 @@ public final class SpellcheckSettingsScreen extends Screen {
             } catch (ReflectiveOperationException | LinkageError ignored) {
                 // Otherwise try the platform object.
                 try {
-                    return net.minecraft.util.Util.getPlatform().getClass()
+                    return Util.getPlatform().getClass()
                             .getMethod("openPath", Path.class);
                 } catch (ReflectiveOperationException | LinkageError also) {
                     return null;
@@ -786,18 +792,18 @@ public final class SpellcheckSettingsScreen extends Screen {
         private static Object target() {
             // A static openPath is invoked with a null target; an instance method is invoked on
             // the platform object.
-            return METHOD == null || java.lang.reflect.Modifier.isStatic(METHOD.getModifiers())
-                    ? null : net.minecraft.util.Util.getPlatform();
+            return METHOD == null || Modifier.isStatic(METHOD.getModifiers())
+                    ? null : Util.getPlatform();
         }
     }
 
     private void openConfigFolder() {
-        Path dir = net.fabricmc.loader.api.FabricLoader.getInstance()
+        Path dir = FabricLoader.getInstance()
                 .getConfigDir().resolve("dravonor");
         try {
             // The folder is created first so opening it works the first time, before the mod has
             // written anything there.
-            java.nio.file.Files.createDirectories(dir);
+            Files.createDirectories(dir);
             FolderOpener.open(dir);
         } catch (Exception e) {
             LOG.warn("Could not open {}", dir, e);

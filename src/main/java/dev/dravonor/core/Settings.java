@@ -144,6 +144,6 @@ public final class Settings {
 
         StringWriter writer = new StringWriter();
         props.store(writer, "Chat Spellcheck. languages: comma-separated, e.g. en_US,es_ES. Available: en_US en_GB en_CA en_AU da_DK nl_NL fr_FR de_DE de_CH it_IT nb_NO es_ES he_IL ar. autocorrect: true/false (off by default). underlineStyle: squiggle/straight/dotted. underlineColor: red/pink/orange/blue.");
-        TextFiles.writeAtomically(file, writer.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        TextFiles.writeAtomically(file, writer.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -311,7 +311,7 @@ public final class SpellService implements AutoCloseable {
         if (active.isEmpty() || !settings.enabled) {
             return new CheckResult(text, generation, List.of());
         }
-        Set<Character.UnicodeScript> scripts = new java.util.HashSet<>();
+        Set<Character.UnicodeScript> scripts = new HashSet<>();
         for (HunspellChecker c : active) scripts.add(c.language().script());
         // The capitalized-name heuristic assumes English capitalization
         // rules; with a German dictionary loaded every noun would be skipped.
@@ -344,7 +344,7 @@ public final class SpellService implements AutoCloseable {
 
     /** How many words {@link #check} would inspect. */
     public int checkableWords(String text) {
-        Set<Character.UnicodeScript> scripts = new java.util.HashSet<>();
+        Set<Character.UnicodeScript> scripts = new HashSet<>();
         for (Language l : settings.languages) scripts.add(l.script());
         return TextScanner.scan(text, settings.checkMessageCommands, scripts).size();
     }
@@ -649,7 +649,7 @@ public final class SpellService implements AutoCloseable {
     // ── Suggestion cache lifetime ────────────────────────────────────────
 
     /** How long after the last suggestion the caches survive. */
-    static final long SUGGESTER_IDLE_MS = java.util.concurrent.TimeUnit.MINUTES.toMillis(3);
+    static final long SUGGESTER_IDLE_MS = TimeUnit.MINUTES.toMillis(3);
 
     private void noteSuggestionUse() {
         // lastSuggestionAt and releaseScheduled are touched only on the single suggestWorker
@@ -659,8 +659,7 @@ public final class SpellService implements AutoCloseable {
         // At most one release timer is pending; later uses only move lastSuggestionAt forward.
         if (!releaseScheduled) {
             releaseScheduled = true;
-            suggestWorker.schedule(this::releaseIfIdle, SUGGESTER_IDLE_MS,
-                    java.util.concurrent.TimeUnit.MILLISECONDS);
+            suggestWorker.schedule(this::releaseIfIdle, SUGGESTER_IDLE_MS, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -671,7 +670,7 @@ public final class SpellService implements AutoCloseable {
         if (idleMs < SUGGESTER_IDLE_MS) {
             // Used since this was armed: wait out the rest of the window.
             suggestWorker.schedule(this::releaseIfIdle,
-                    SUGGESTER_IDLE_MS - idleMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    SUGGESTER_IDLE_MS - idleMs, TimeUnit.MILLISECONDS);
             return;
         }
         releaseScheduled = false;
@@ -826,7 +825,7 @@ public final class SpellService implements AutoCloseable {
         ioWorker.shutdown();
         try {
             // Waits at most one second for pending writes.
-            ioWorker.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
+            ioWorker.awaitTermination(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -83,14 +83,14 @@ public final class SuggestionRanker {
             Map.entry("mustnt", "mustn't"), Map.entry("neednt", "needn't"));
 
     private final WordFrequency frequency;
-    private final java.util.function.Predicate<String> domainWord; // is this (lowercased) word a domain term?
+    private final Predicate<String> domainWord; // is this (lowercased) word a domain term?
     private final boolean english; // contraction fixes are English-only
 
     public SuggestionRanker(WordFrequency frequency) {
         this(frequency, word -> false);
     }
 
-    public SuggestionRanker(WordFrequency frequency, java.util.function.Predicate<String> domainWord) {
+    public SuggestionRanker(WordFrequency frequency, Predicate<String> domainWord) {
         this(frequency, domainWord, true);
     }
 
@@ -98,7 +98,7 @@ public final class SuggestionRanker {
      * {@code domainWord} is called with the lowercased candidate. Contraction fixes are offered
      * only when {@code english} is true.
      */
-    public SuggestionRanker(WordFrequency frequency, java.util.function.Predicate<String> domainWord, boolean english) {
+    public SuggestionRanker(WordFrequency frequency, Predicate<String> domainWord, boolean english) {
         this.frequency = frequency;
         this.domainWord = domainWord;
         this.english = english;
@@ -199,7 +199,7 @@ public final class SuggestionRanker {
             String rest = word.substring(Character.charCount(first));
             // Digits and other uncased characters count as lowercase here. "Sic" and "I" are
             // CAPITALIZED; "SIC", "SiC" and "1st" are OTHER.
-            boolean restLower = rest.equals(rest.toLowerCase(java.util.Locale.ROOT));
+            boolean restLower = rest.equals(rest.toLowerCase(Locale.ROOT));
             if (Character.isLowerCase(first) && restLower) return LOWER;
             if (Character.isUpperCase(first) && restLower) return CAPITALIZED;
             return OTHER;
