@@ -1254,7 +1254,7 @@ public final class DravoNorOverlay {
                     if (!saved && notice != null) {
                         notice = Component.translatable("dravonor.notice.save_failed", target.word()).getString();
                         noticeColor = NOTICE_WARN;
-                        noticeUntil = Util.getMillis() + 1_800L * 2; // twice the default duration
+                        noticeUntil = Util.getMillis() + NOTICE_MS * 2; // twice the default duration
                     }
                 });
             }

@@ -1,5 +1,6 @@
 package dev.dravonor.client;
 
+import dev.dravonor.DravoNorClient;
 import dev.dravonor.core.Language;
 import dev.dravonor.core.Settings;
 import dev.dravonor.core.SpellService;
@@ -42,7 +43,7 @@ public final class SpellcheckSettingsScreen extends Screen {
 
     private static final Logger LOG = LoggerFactory.getLogger("DravoNor");
     private static final Identifier ICON =
-            Identifier.fromNamespaceAndPath("dravonor", "icon.png");
+            Identifier.fromNamespaceAndPath(DravoNorClient.MOD_ID, "icon.png");
 
     private static final int MAX_CONTENT_WIDTH = 400;
     private static final int HEADER = 38;
@@ -645,7 +646,7 @@ public final class SpellcheckSettingsScreen extends Screen {
             graphics.text(font, colour, x, y + 11 + ROW + GAP, TEXT_HINT, false);
         } else {
             // Vertically centred on the row of controls beside each label.
-            graphics.text(font, underline, x, y + 18 / 2 - 4, TEXT_HINT, false);
+            graphics.text(font, underline, x, y + ROW / 2 - 4, TEXT_HINT, false);
             graphics.text(font, colour, x, y + ROW + GAP + 5, TEXT_HINT, false);
         }
     }
@@ -799,7 +800,7 @@ public final class SpellcheckSettingsScreen extends Screen {
 
     private void openConfigFolder() {
         Path dir = FabricLoader.getInstance()
-                .getConfigDir().resolve("dravonor");
+                .getConfigDir().resolve(DravoNorClient.MOD_ID);
         try {
             // The folder is created first so opening it works the first time, before the mod has
             // written anything there.
@@ -825,7 +826,7 @@ public final class SpellcheckSettingsScreen extends Screen {
         if (showTipsAgain) {
             // Only turning tips on writes a value; leaving the button off keeps whatever count is
             // stored.
-            s.welcomeTips = 3;
+            s.welcomeTips = Settings.WELCOME_TIPS;
         }
 
         // A changed language list goes through setLanguages. Otherwise the other fields are saved

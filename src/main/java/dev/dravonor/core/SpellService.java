@@ -726,7 +726,7 @@ public final class SpellService implements AutoCloseable {
         LinkedHashSet<String> out = new LinkedHashSet<>();
         for (Candidate c : all) {
             out.add(c.text());
-            if (out.size() == 5) break;
+            if (out.size() == SuggestionRanker.MAX_SUGGESTIONS) break;
         }
         return List.copyOf(out);
     }
