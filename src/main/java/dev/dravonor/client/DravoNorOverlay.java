@@ -385,14 +385,13 @@ public final class DravoNorOverlay {
 
         lastSubmittedText = text;
         lastSubmittedLexicon = lexicon;
-        long submittedAt = now;
         service.submitCheck(text, playerNames(now), result -> {
             // Only the newest generation is kept, whichever order the callbacks arrive in. A
             // result counts as latest only if it won that comparison, and only then does its
             // submit time move forward. A late older result changes neither field, and on equal
             // generations the one already stored stays.
             if (latest.accumulateAndGet(result, (old, neu) -> neu.generation() > old.generation() ? neu : old) == result) {
-                latestResultSubmittedAt = submittedAt;
+                latestResultSubmittedAt = now;
             }
         });
     }

@@ -101,8 +101,7 @@ final class RtlInputDisplay implements ChatInputHooks.Display {
         int displayPos = Math.min(box.dravonor$displayPos(), value.length());
         // activeLine just ran lineFor, so cachedText equals the visible text that line was built
         // from.
-        String visible = cachedText;
-        int visibleLength = visible.length();
+        int visibleLength = cachedText.length();
         int textX = box.dravonor$textX();
         int textY = box.dravonor$textY();
         int color = box.dravonor$isEditable()

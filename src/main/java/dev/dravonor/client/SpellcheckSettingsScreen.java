@@ -259,19 +259,19 @@ public final class SpellcheckSettingsScreen extends Screen {
 
         // 6. More — wordlist + tips, and the buttons become two rows when the panel is narrow.
         boolean wide = inner >= 264;
-        int gutWidth = wide ? (inner - GAP) / 2 : inner;
+        int buttonWidth = wide ? (inner - GAP) / 2 : inner;
         top = y + SECTION_TITLE + PAD;
-        CuteButtons.Action wordList = new CuteButtons.Action(gutWidth, 20,
+        CuteButtons.Action wordList = new CuteButtons.Action(buttonWidth, 20,
                 Component.translatable("dravonor.settings.word_list"),
                 false, b -> openConfigFolder(), viewport);
         wordList.setTooltip(Tooltip.create(Component.translatable("dravonor.settings.word_list.tooltip")));
         // Disabled when FolderOpener found no openPath method.
         wordList.active = FolderOpener.available();
         place(wordList, contentLeft + PAD, top);
-        CuteButtons.Action tips = new CuteButtons.Action(gutWidth, 20, tipsLabel(),
+        CuteButtons.Action tips = new CuteButtons.Action(buttonWidth, 20, tipsLabel(),
                 false, b -> { showTipsAgain = !showTipsAgain; b.setMessage(tipsLabel()); }, viewport);
         tips.setTooltip(Tooltip.create(Component.translatable("dravonor.settings.tips.tooltip")));
-        place(tips, wide ? contentLeft + PAD + gutWidth + GAP : contentLeft + PAD,
+        place(tips, wide ? contentLeft + PAD + buttonWidth + GAP : contentLeft + PAD,
                 wide ? top : top + 20 + GAP);
         // Wide: one row, 6 + 20 + 6 = 32. Narrow: two stacked buttons, 6 + 44 + 6 = 56.
         int moreHeight = PAD + (wide ? 20 : 20 * 2 + GAP) + PAD;
